@@ -1,0 +1,6 @@
+package camerabase
+
+import java.util.concurrent.Executor
+
+/** A task queue on which channel handlers can be installed. */
+interface HandlerQueue : Executor

@@ -1,0 +1,4 @@
+package camerainfo
+
+/** Where a camera's characteristics come from. */
+interface CharacteristicsSource

@@ -1,0 +1,6 @@
+package lang
+
+object Equality {
+    @JvmStatic
+    fun areEqual(a: Any?, b: Any?): Boolean = a == b
+}

@@ -1,0 +1,4 @@
+package picker
+
+/** maxItems is the requested largest number of picked images, null when none was asked for. */
+class PickerOptions(@JvmField val maxItems: Long?)

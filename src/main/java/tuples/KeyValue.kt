@@ -1,0 +1,3 @@
+package tuples
+
+class KeyValue(@JvmField val key: String, @JvmField val value: Any?)
