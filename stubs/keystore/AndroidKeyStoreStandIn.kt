@@ -66,7 +66,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
 
         override fun generateKeyPair(): KeyPair {
             if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException()
-            val jdk = KeyPairGenerator.getInstance("EC", "SunEC")
+            val jdk = KeyPairGenerator.getInstance("EC")
             jdk.initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
             return jdk.generateKeyPair().also { keys[spec.keystoreAlias] = it }
         }
@@ -80,8 +80,8 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
         override fun <T : KeySpec> engineGetKeySpec(key: Key, keySpec: Class<T>): T {
             val alias = keys.entries.first { it.value.private == key as PrivateKey }.key
             val level = if (softwareOnly) 0 else 1
-            return keySpec.cast(KeyInfo(alias, !softwareOnly, 0, 256, null, null, null, 4, arrayOf(), arrayOf("SHA-256"),
-                arrayOf(), arrayOf(), false, 0, 0, false, false, false, false, false, false, 0, level))
+            return keySpec.cast(KeyInfo(alias, !softwareOnly, 0, 256, null, null, null, 4, arrayOf(), arrayOf(), arrayOf("SHA-256"),
+                arrayOf(), false, 0, 0, false, false, false, false, false, false, level, -1))
         }
     }
 
