@@ -1,0 +1,6 @@
+package defaults
+
+object EmptyValues {
+    @JvmField
+    val EMPTY = Any()
+}

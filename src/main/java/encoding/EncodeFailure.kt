@@ -1,0 +1,3 @@
+package encoding
+
+class EncodeFailure(message: String?, cause: Throwable? = null) : Exception(message, cause)

@@ -1,0 +1,3 @@
+package failures
+
+class InterruptedFailure(cause: InterruptedException) : RuntimeException(cause)

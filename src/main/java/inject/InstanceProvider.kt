@@ -1,0 +1,5 @@
+package inject
+
+import supply.ValueSupplier
+
+fun interface InstanceProvider : ValueSupplier

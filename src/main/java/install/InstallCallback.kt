@@ -1,0 +1,7 @@
+package install
+
+interface InstallCallback {
+    fun onDiagnostic()
+
+    fun onResult(code: Int, data: Any?)
+}

@@ -1,0 +1,7 @@
+package video
+
+import java.io.File
+
+class FileOutputSettings(val file: File)
+
+class FileOutput(val settings: FileOutputSettings)

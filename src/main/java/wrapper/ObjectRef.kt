@@ -1,0 +1,3 @@
+package wrapper
+
+class ObjectRef(@JvmField var value: Any?)
