@@ -21,7 +21,7 @@ class FlutterEngine {
         private val handlers = HashMap<String, Pair<BinaryHandler, HandlerQueue?>>()
 
         override fun send(channel: String, message: ByteBuffer?, callback: BinaryReply?) {
-            val (handler, queue) = handlers[channel] ?: return callback?.reply(null) ?: Unit
+            val (handler, queue) = handlers[channel] ?: return run { callback?.reply(null) }
             val task = Runnable { handler.onMessage(message, callback ?: BinaryReply {}) }
             queue?.execute(task) ?: task.run()
         }
