@@ -60,6 +60,7 @@ import encoder.BufferCopy
 import encoder.EncodeFailure
 import encoder.EncodedData
 import encoder.EncoderListener
+import errors.Failures
 import events.EventStore
 import flow.EventListener
 import fontmeta.CmapTable
@@ -974,7 +975,7 @@ class ResourceHolder() : EncoderListener, Factory {
             SecurityErrors.fail("Cannot create key with ID requirement with parameters without ID requirement")
             return null
         }
-        if (variant == noPrefix) {
+        val prefix = if (variant == noPrefix) {
             ByteSequence.copyOf(ByteArray(0))
         } else if (variant == AeadVariant.ZERO_PREFIX) {
             // The 5-byte prefix is the variant marker byte followed by the ID in big-endian order.
@@ -997,7 +998,7 @@ class ResourceHolder() : EncoderListener, Factory {
                     .array()
             )
         }
-        return AeadKey()
+        return AeadKey(parameters, aesKey, hmacKey, prefix, fourth as Int?)
     }
 
     /**

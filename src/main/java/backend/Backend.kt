@@ -1,0 +1,6 @@
+package backend
+
+/** Supplies the backend that uploads go to. */
+fun interface Backend {
+    fun get(): Any?
+}

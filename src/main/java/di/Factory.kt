@@ -1,0 +1,5 @@
+package di
+
+fun interface Factory {
+    fun get(): Any
+}

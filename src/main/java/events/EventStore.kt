@@ -1,0 +1,4 @@
+package events
+
+/** Where upload events are kept. */
+interface EventStore

@@ -1,0 +1,22 @@
+package runtime
+
+import errors.Failures
+import kotlinx.coroutines.CompletableDeferred
+
+/** Done once complete() is first called. */
+class CompletableResult {
+    private val deferred = CompletableDeferred<Any?>()
+
+    fun isDone() = deferred.isCompleted
+
+    fun complete(value: Any?) = deferred.complete(value)
+}
+
+/** Set as a logger, it lets debug lines through. */
+object Diagnostics {
+    @JvmStatic
+    fun failWith(message: String, subject: Any?): Nothing = Failures.raise(message, subject)
+
+    @JvmStatic
+    fun failUnexpected(message: String): Nothing = Failures.fail(message)
+}

@@ -1,0 +1,5 @@
+package scope
+
+interface ScopeSettings
+
+interface ScopeState
