@@ -280,7 +280,7 @@ class ResourceHolderTest {
     fun surfaceNode() {
         val camera = fake<CameraHandle>()
         val calls = ArrayList<Pair<String, Any?>>()
-        val node = ResourceHolder(camera, fake<SurfaceProcessor> { name, a -> calls.add(name to a.firstOrNull()) }, "node")
+        val node = ResourceHolder(camera, fake<SurfaceProcessor> { name, a -> calls.add(Pair(name, a.firstOrNull())) }, "node")
         val input = SurfaceEdge(1, 34, StreamConfig(Size(1920, 1080)), Matrix(), true, Rect(0, 0, 1920, 1080), 90, 0, false)
         val config = OutputConfig(1, 34, Size(1080, 1920), Rect(0, 0, 1920, 1080), 90, true)
         val wrongCrop = listOf(config, OutputConfig(1, 34, Size(1920, 1080), Rect(0, 0, 1920, 1080), 90, false))
