@@ -138,6 +138,9 @@ class ResourceHolderTest {
         var answer: Any? = null
         channel.dispatchRequest(mapOf("a" to 1)) { answer = it }
         assertEquals(mapOf("a" to 1), answer)
+        val recorder = fake<channels.Messenger> { _, a -> a[2].also { answer = it } }
+        ResourceHolder(recorder, "chan", JsonCodec, null).dispatchRequest("x", null)
+        assertNull(answer)
         channel.setCallback { message, reply -> reply.reply("echo:$message") }
         messenger.send("chan", JsonCodec.encode("q")) { answer = JsonCodec.decode(it) }
         assertEquals("echo:q", answer)
