@@ -250,6 +250,10 @@ class I0_2Test {
         record()
         i0_2(recorder, 17).onFailure(t)
         assertEquals(8 to t, end)
+        record()
+        recorder.audioEncoder = android.media.MediaCodec.createEncoderByType("audio/mp4a-latm")
+        i0_2(recorder, 17).onFailure(t)
+        assertEquals(6 to t, end)
         end = null
         record().aborted = true
         i0_2(recorder, 17).onFailure(t)
