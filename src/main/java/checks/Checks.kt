@@ -1,8 +1,10 @@
 package checks
 
+import errors.Failures
+
 object StateErrors {
     @JvmStatic
-    fun raise(message: String): Nothing = throw IllegalStateException(message)
+    fun raise(message: String): Nothing = Failures.fail(message)
 }
 
 object Arguments {
