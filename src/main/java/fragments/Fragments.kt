@@ -25,7 +25,7 @@ class RetainedRegistry {
 
 /** A fragment manager: its active fragments and its queue of pending operations. */
 class FragmentController {
-    val activeStore = ResourceHolder(20)
+    val activeStore = ResourceHolder(20).apply { fourth = RetainedRegistry() }
     private val pending = ArrayList<Runnable>()
     var backStarted = false
 

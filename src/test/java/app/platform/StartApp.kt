@@ -1,5 +1,7 @@
 package app.platform
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import channels.JsonCodec
 import com.fantasia.fantasia_staff.MainActivity
@@ -30,8 +32,8 @@ class StartApp {
             println("> $line")
             val (first, second, args) = (line.split(" ", limit = 3) + "").take(3)
             if (first == "alert") {
-                alert(second.toInt(), args)
-                println("  queued; notification 7001 shown")
+                val shown = shadowOf(alert(second.toInt(), args).getSystemService(NotificationManager::class.java)).getNotification(7001)
+                println(shown?.let { "  notification 7001: ${it.extras.getString(Notification.EXTRA_TITLE)}" } ?: "  no notification 7001")
             } else {
                 val reply = call(app, first, second, if (args.isEmpty()) null else JSONTokener(args).nextValue())
                 println(if (reply == null) "  not implemented" else if (reply.size == 1) "  success: ${reply[0]}" else "  error: $reply")

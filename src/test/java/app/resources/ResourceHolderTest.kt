@@ -173,6 +173,12 @@ class ResourceHolderTest {
         store.makeInactive(holder)
         assertEquals(listOf(null), store.getFragmentsOrNulls())
         assertEquals(listOf<Any>(), store.getActiveFragments())
+        val retained = FragmentStateHolder(FragmentNode("r", true))
+        val managed = FragmentController().activeStore
+        (managed.fourth as RetainedRegistry).retained.add(retained.fragment)
+        managed.makeActive(retained)
+        managed.makeInactive(retained)
+        assertEquals(listOf(listOf<Any>(), setOf<Any>()), listOf(managed.getActiveFragments(), (managed.fourth as RetainedRegistry).retained))
         val bundle = Bundle()
         assertNull(store.putBundle("k", bundle))
         assertSame(bundle, store.putBundle("k", null))
