@@ -5,7 +5,7 @@ import app.resources.ResourceHolder
 import embedding.OutputMap
 
 /** A fragment; who names it uniquely. */
-open class FragmentNode(val who: String, val retainInstance: Boolean = false) {
+open class FragmentNode(val who: String, val retainInstance: Boolean = false, val tag: String? = null) {
     var added = false
     val childFragmentManager = FragmentController()
 

@@ -558,7 +558,7 @@ class ResourceHolder() : EncoderListener, Factory {
     }
 
     fun findFragmentByTag(s: String): FragmentNode? {
-        val holder = (second as HashMap<String?, FragmentStateHolder?>).get(s)
+        val holder = (second as HashMap<String?, FragmentStateHolder?>).values.firstOrNull { it?.fragment?.tag == s }
         return holder?.fragment
     }
 

@@ -157,7 +157,7 @@ class ResourceHolderTest {
     @Test
     fun fragmentStore() {
         val store = ResourceHolder(20)
-        val fragment = FragmentNode("w1")
+        val fragment = FragmentNode("w1", tag = "t")
         val child = FragmentNode("c1")
         val holder = FragmentStateHolder(fragment)
         store.addFragment(fragment)
@@ -168,7 +168,7 @@ class ResourceHolderTest {
         store.makeActive(holder)
         store.makeActive(FragmentStateHolder(fragment))
         assertEquals(listOf(fragment, child, fragment, null),
-            listOf(store.findFragmentByWho("w1"), store.findFragmentByWho("c1"), store.findFragmentByTag("w1"), store.findFragmentByTag("c1")))
+            listOf(store.findFragmentByWho("w1"), store.findFragmentByWho("c1"), store.findFragmentByTag("t"), store.findFragmentByTag("w1")))
         assertEquals(listOf(holder), store.getActiveFragments())
         store.makeInactive(holder)
         assertEquals(listOf(null), store.getFragmentsOrNulls())
