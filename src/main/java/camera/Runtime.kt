@@ -8,9 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 
-/** What a cancelled future fails with. */
-typealias CancellationError = java.util.concurrent.CancellationException
-
 interface CloseableResource : AutoCloseable {
     override fun close()
 }

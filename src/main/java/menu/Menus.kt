@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.Menu
 import android.view.MenuItem
 import menuitems.CompatMenuItem
-import strings.Concat
 
 /** A menu of the compat toolkit. */
 interface CompatMenu : Menu
@@ -12,11 +11,3 @@ interface CompatMenu : Menu
 class MenuWrapper(private val context: Context, private val menu: CompatMenu) : Menu by menu
 
 class MenuItemWrapper(private val context: Context, private val item: CompatMenuItem) : MenuItem by item
-
-object TextUtil {
-    @JvmStatic
-    fun describe(value: Int, prefix: String) = Concat.prefix(value, prefix)
-
-    @JvmStatic
-    fun join(a: String, b: String?, c: String) = a + b + c
-}

@@ -1,6 +1,5 @@
 package runtime
 
-import errors.Failures
 import kotlinx.coroutines.CompletableDeferred
 
 /** Done once complete() is first called. */
@@ -13,10 +12,4 @@ class CompletableResult {
 }
 
 /** Set as a logger, it lets debug lines through. */
-object Diagnostics {
-    @JvmStatic
-    fun failWith(message: String, subject: Any?): Nothing = Failures.raise(message, subject)
-
-    @JvmStatic
-    fun failUnexpected(message: String): Nothing = Failures.fail(message)
-}
+object Diagnostics

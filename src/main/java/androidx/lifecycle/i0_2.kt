@@ -9,7 +9,6 @@ import android.util.Log
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import camera.CameraRuntime
-import camera.CancellationError
 import camera.CloseableResource
 import camera.RuntimeState
 
@@ -70,8 +69,6 @@ import supply.ValueSupplier
 
 import tasks.TaskRunnable
 
-import text.Formats
-
 import transport.BackendConfig
 
 import video.FileOutput
@@ -92,6 +89,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashSet
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -261,7 +259,7 @@ class i0_2 : OutcomeCallback, InstallCallback, InstanceProvider, Dependency {
             return d_2(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        val statusLine = Formats.withPrefix(responseCode, "Status Code: ")
+        val statusLine = "Status Code: $responseCode"
         Log.i("TransportRuntime." + "CctTransportBackend", statusLine)
         val contentTypeLine = "Content-Type: " + connection.getHeaderField("Content-Type")
         Log.i("TransportRuntime." + "CctTransportBackend", contentTypeLine)
@@ -367,7 +365,7 @@ class i0_2 : OutcomeCallback, InstallCallback, InstanceProvider, Dependency {
             5 -> {
                 // For kinds 5, 6 and 8 a cancellation resumes with null as a normal end; every
                 // other failure fails the completer.
-                val canceled = t is CancellationError
+                val canceled = t is CancellationException
                 val completer = l_3 as Completer
                 if (canceled) {
                     Resumer.resume(null, completer)
@@ -376,7 +374,7 @@ class i0_2 : OutcomeCallback, InstallCallback, InstanceProvider, Dependency {
                 }
             }
             6 -> {
-                val canceled = t is CancellationError
+                val canceled = t is CancellationException
                 val completer = l_3 as Completer
                 if (canceled) {
                     Resumer.resume(null, completer)
@@ -386,7 +384,7 @@ class i0_2 : OutcomeCallback, InstallCallback, InstanceProvider, Dependency {
             }
             7 -> Resumer.fail(t, l_3 as Completer)
             8 -> {
-                val canceled = t is CancellationError
+                val canceled = t is CancellationException
                 val completer = l_3 as Completer
                 if (canceled) {
                     Resumer.resume(null, completer)

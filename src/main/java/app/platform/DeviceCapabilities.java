@@ -38,16 +38,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-
-import lang.Equality;
+import java.util.Objects;
 
 import picker.PickerOptions;
 
 import range.RangeInfo;
 
 import rangetable.RangeTable;
-
-import strings.Concat;
 
 public abstract class DeviceCapabilities {
     public static boolean canInstallPackages(MainActivity mainActivity) {
@@ -104,7 +101,7 @@ public abstract class DeviceCapabilities {
             DynamicRangeProfiles dynamicRangeProfiles = (DynamicRangeProfiles) ((CharacteristicsProvider) characteristics).get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES);
             if (dynamicRangeProfiles != null) {
                 if (sdk < 33) {
-                    throw new IllegalStateException(Concat.surround("DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher. is not supported on API ", " (requires API 33)", sdk));
+                    throw new IllegalStateException("DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher. is not supported on API " + sdk + " (requires API 33)");
                 }
                 dynamicRanges = new CompatHolder(new ProfilesRanges(dynamicRangeProfiles), 25);
             }
@@ -203,7 +200,7 @@ public abstract class DeviceCapabilities {
         File canonicalFile2 = new File(path).getCanonicalFile();
         // Canonical paths resolve ".." and symbolic links before the parent compare. Only a
         // regular .apk file directly inside the folder passes, and a file in a subfolder fails.
-        if (!Equality.areEqual(canonicalFile2.getParentFile(), canonicalFile) || !canonicalFile2.getName().endsWith(".apk") || !canonicalFile2.isFile()) {
+        if (!Objects.equals(canonicalFile2.getParentFile(), canonicalFile) || !canonicalFile2.getName().endsWith(".apk") || !canonicalFile2.isFile()) {
             throw new InstallException("invalid_package", "Not a downloaded update");
         }
         PackageManager packageManager = mainActivity.getPackageManager();
@@ -221,7 +218,7 @@ public abstract class DeviceCapabilities {
             packageInfo = packageManager.getPackageInfo(packageName, 0);
         }
         // the APK must be this app and carry a higher version code than the installed one
-        if (!Equality.areEqual(packageArchiveInfo.packageName, mainActivity.getPackageName()) || (Build.VERSION.SDK_INT >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
+        if (!Objects.equals(packageArchiveInfo.packageName, mainActivity.getPackageName()) || (Build.VERSION.SDK_INT >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
             throw new InstallException("invalid_package", "Not a newer build of this app");
         }
         Uri uri = FileUris.forFile(mainActivity, mainActivity.getPackageName() + ".staff_update", canonicalFile2);

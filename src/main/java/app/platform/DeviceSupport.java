@@ -14,17 +14,14 @@ import android.util.Base64;
 import android.view.Display;
 import android.view.RoundedCorner;
 
-import checks.StateErrors;
-
 import encoder.AudioProfileValue;
 import encoder.EncoderProfilesValue;
 import encoder.VideoProfileValue;
 
-import errors.Failures;
-
 import insets.CornerInfo;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -46,11 +43,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-
-import strings.Concat;
-
-import text.StringChecks;
-import text.TextCharsets;
 
 public abstract class DeviceSupport {
     /**
@@ -181,8 +173,7 @@ public abstract class DeviceSupport {
                         if (position != 2) {
                             mapped = 3;
                             if (position != 3) {
-                                StateErrors.raise(Concat.prefix(position, "Invalid position: "));
-                                return null;
+                                throw new IllegalStateException("Invalid position: " + position);
                             }
                         }
                     }
@@ -222,10 +213,10 @@ public abstract class DeviceSupport {
             String hardware = Build.HARDWARE;
             // Locale.ROOT keeps the prefix check independent of the device language.
             String lowerCase = hardware.toLowerCase(Locale.ROOT);
-            if (!StringChecks.startsWith(lowerCase, "ums", false)) {
+            if (!lowerCase.startsWith("ums")) {
                 if (isManufacturerOrBrand("Itel")) {
                     String lowerCase2 = hardware.toLowerCase(Locale.ROOT);
-                    if (StringChecks.startsWith(lowerCase2, "sp", false)) {
+                    if (lowerCase2.startsWith("sp")) {
                         return true;
                     }
                 }
@@ -250,17 +241,16 @@ public abstract class DeviceSupport {
         instance.load((KeyStore.LoadStoreParameter) null);
         Key key = instance.getKey(alias, (char[]) null);
         // A missing alias, or an entry that is not a private key, leaves privateKey null and ends
-        // in Failures.fail.
+        // in an IllegalStateException.
         if (key instanceof PrivateKey) {
             privateKey = (PrivateKey) key;
         }
         if (privateKey == null) {
-            Failures.fail("No key for this phone");
-            return null;
+            throw new IllegalStateException("No key for this phone");
         }
         Signature instance2 = Signature.getInstance("SHA256withECDSA");
         instance2.initSign(privateKey);
-        byte[] bytes = payload.getBytes(TextCharsets.UTF_8);
+        byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
         instance2.update(bytes);
         String encodeToString = Base64.encodeToString(instance2.sign(), 2);
         return encodeToString;

@@ -38,12 +38,12 @@ import channels.MessageHandler
 import channels.Messenger
 import channels.ReplyAdapter
 import channels.ReplyCallback
-import checks.Arguments
 import collection.SimpleMap
 import com.google.android.gms.internal.mlkit_vision_face_bundled.da
 import com.google.android.gms.internal.mlkit_vision_face_bundled.ie
 import com.google.android.gms.internal.mlkit_vision_face_bundled.kb
 import com.google.android.gms.internal.mlkit_vision_face_bundled.oe
+import com.google.common.util.concurrent.Futures
 import concurrent.Completer
 import core.CaptureException
 import core.KeyMaterial
@@ -60,7 +60,6 @@ import encoder.BufferCopy
 import encoder.EncodeFailure
 import encoder.EncodedData
 import encoder.EncoderListener
-import errors.Failures
 import events.EventStore
 import flow.EventListener
 import fontmeta.CmapTable
@@ -70,7 +69,6 @@ import fragments.FragmentNode
 import fragments.FragmentStateHolder
 import fragments.FragmentTask
 import fragments.RetainedRegistry
-import futures.FutureUtils
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.view.l_2
 import io.flutter.view.n_2
@@ -92,7 +90,6 @@ import mac.HmacParams
 import menu.CompatMenu
 import menu.MenuItemWrapper
 import menu.MenuWrapper
-import menu.TextUtil
 import menuitems.CompatMenuItem
 import navigation.BackDispatcher
 import navigation.BackEventData
@@ -114,7 +111,6 @@ import runtime.CompletableResult
 import runtime.Diagnostics
 import scope.ScopeSettings
 import scope.ScopeState
-import security.SecurityErrors
 import sync.AsyncLock
 import systemchannels.BackEventArgs
 import transform.MatrixUtils
@@ -310,9 +306,8 @@ class ResourceHolder() : EncoderListener, Factory {
             // Equality is tested both ways, so an equals that holds in only one direction still
             // counts as a conflict. Registering an equal parser again changes nothing.
             if (baseParser != parser || parser != baseParser) {
-                SecurityErrors.failWith(
-                    "Attempt to register non-equal parser for already existing object of type: ",
-                    proto2
+                throw GeneralSecurityException(
+                    "Attempt to register non-equal parser for already existing object of type: $proto2"
                 )
             }
         } else {
@@ -332,9 +327,8 @@ class ResourceHolder() : EncoderListener, Factory {
         if ((fourth as HashMap<Any?, Any?>).containsKey(proto2)) {
             val baseProtoKeySerializer = (fourth as HashMap<Any?, Any?>).get(proto2) as ParametersParser
             if (baseProtoKeySerializer != parser || parser != baseProtoKeySerializer) {
-                SecurityErrors.failWith(
-                    "Attempt to register non-equal parser for already existing object of type: ",
-                    proto2
+                throw GeneralSecurityException(
+                    "Attempt to register non-equal parser for already existing object of type: $proto2"
                 )
             }
         } else {
@@ -409,7 +403,7 @@ class ResourceHolder() : EncoderListener, Factory {
     fun processSurfaces(request: TransformRequest): OutputMap {
         val processor = second as SurfaceProcessor
         ie.a()
-        val prefix = TextUtil.join("[", first as String?, "] ")
+        val prefix = "[${first as String?}] "
         val processorName = processor.toString()
         val inputEdge = request.inputEdge
         val outConfigs = request.outConfigs
@@ -495,7 +489,7 @@ class ResourceHolder() : EncoderListener, Factory {
             synchronized(first as ArrayList<FragmentNode>) { (first as ArrayList<FragmentNode>).add(fragment) }
             fragment.added = true
         } else {
-            Diagnostics.failWith("Fragment already added: ", fragment)
+            error("Fragment already added: $fragment")
         }
     }
 
@@ -513,8 +507,7 @@ class ResourceHolder() : EncoderListener, Factory {
         // Only priorities 0 and 1 are accepted. Any other value is rejected before the set is
         // touched.
         if (priority != 1 && priority != 0) {
-            Arguments.reject(TextUtil.describe(priority, "Unsupported priority value: "))
-            return
+            throw IllegalArgumentException("Unsupported priority value: $priority")
         }
         if ((fourth as LinkedHashSet<Any?>).add(input)) {
             (second as BackDispatcher).register(this, input, priority)
@@ -736,8 +729,7 @@ class ResourceHolder() : EncoderListener, Factory {
 
         if (recorder.audioState == AudioState.DISABLED) {
             data.close()
-            Diagnostics.failUnexpected("Audio is not enabled but audio encoded data is being produced.")
-            return
+            error("Audio is not enabled but audio encoded data is being produced.")
         }
         if (recorder.muxer != null || recorder.stopping) {
             if (recorder.muxer == null) {
@@ -843,26 +835,22 @@ class ResourceHolder() : EncoderListener, Factory {
         val keySize =
             this.first as Int?
         if (keySize == null) {
-            SecurityErrors.fail("key size is not set")
-            return null
+            throw GeneralSecurityException("key size is not set")
         }
         val tagSize =
             this.second as Int?
         if (tagSize == null) {
-            SecurityErrors.fail("tag size is not set")
-            return null
+            throw GeneralSecurityException("tag size is not set")
         }
         val hashType =
             this.third as HmacOption?
         if (hashType == null) {
-            SecurityErrors.fail("hash type is not set")
-            return null
+            throw GeneralSecurityException("hash type is not set")
         }
         val variant =
             this.fourth as HmacOption?
         if (variant == null) {
-            SecurityErrors.fail("variant is not set")
-            return null
+            throw GeneralSecurityException("variant is not set")
         }
         if (keySize < 16) {
             throw InvalidAlgorithmParameterException(
@@ -918,8 +906,7 @@ class ResourceHolder() : EncoderListener, Factory {
             }
         } else {
             if (hashType != HmacOption.SHA512) {
-                SecurityErrors.fail("unknown hash type; must be SHA256, SHA384 or SHA512")
-                return null
+                throw GeneralSecurityException("unknown hash type; must be SHA256, SHA384 or SHA512")
             }
             if (tagSize > 64) {
                 throw GeneralSecurityException(
@@ -946,34 +933,28 @@ class ResourceHolder() : EncoderListener, Factory {
         val parameters =
             this.first as AeadParams?
         if (parameters == null) {
-            SecurityErrors.fail("Cannot build without parameters")
-            return null
+            throw GeneralSecurityException("Cannot build without parameters")
         }
         val aesKey =
             this.second as KeyMaterial?
         val hmacKey =
             this.third as KeyMaterial?
         if (aesKey == null || hmacKey == null) {
-            SecurityErrors.fail("Cannot build without key material")
-            return null
+            throw GeneralSecurityException("Cannot build without key material")
         }
         if (parameters.aesKeySize != (aesKey.bytes as ByteSequence).data.size) {
-            SecurityErrors.fail("AES key size mismatch")
-            return null
+            throw GeneralSecurityException("AES key size mismatch")
         }
         if (parameters.hmacKeySize != (hmacKey.bytes as ByteSequence).data.size) {
-            SecurityErrors.fail("HMAC key size mismatch")
-            return null
+            throw GeneralSecurityException("HMAC key size mismatch")
         }
         val variant = parameters.variant
         val noPrefix = AeadVariant.NO_PREFIX
         if (variant != noPrefix && (fourth as Int?) == null) {
-            SecurityErrors.fail("Cannot create key without ID requirement with parameters with ID requirement")
-            return null
+            throw GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement")
         }
         if (variant == noPrefix && (fourth as Int?) != null) {
-            SecurityErrors.fail("Cannot create key with ID requirement with parameters without ID requirement")
-            return null
+            throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
         }
         val prefix = if (variant == noPrefix) {
             ByteSequence.copyOf(ByteArray(0))
@@ -988,8 +969,7 @@ class ResourceHolder() : EncoderListener, Factory {
             )
         } else {
             if (variant != AeadVariant.ONE_PREFIX) {
-                Failures.raise("Unknown AesCtrHmacAeadParameters.Variant: ", (first as AeadParams).variant)
-                return null
+                error("Unknown AesCtrHmacAeadParameters.Variant: ${(first as AeadParams).variant}")
             }
             ByteSequence.copyOf(
                 ByteBuffer.allocate(5)
@@ -1034,10 +1014,10 @@ class ResourceHolder() : EncoderListener, Factory {
         val deferredSurface = value.surface
         val packetInfo = SurfaceLinkTask(value, deferredSurface, handle, internalRequest, null)
         val node =
-            FutureUtils.transform(deferredSurface.surfaceFuture(), packetInfo, oe.d())
+            Futures.transformAsync(deferredSurface.surfaceFuture(), packetInfo, oe.d())
         val callback = CallbackAdapter(13, this, value)
         val executor = oe.d()
-        FutureUtils.addCallback(node, callback, executor)
+        Futures.addCallback(node, callback, executor)
     }
 
     /**

@@ -1,6 +1,0 @@
-package lang
-
-object Equality {
-    @JvmStatic
-    fun areEqual(a: Any?, b: Any?): Boolean = a == b
-}
