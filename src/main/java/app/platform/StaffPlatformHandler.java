@@ -19,8 +19,6 @@ import collections.MapFactory;
 import com.fantasia.fantasia_staff.MainActivity;
 import com.fantasia.fantasia_staff.OrderAlertService;
 
-import embedding.ChannelReply;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -47,40 +45,34 @@ public final class StaffPlatformHandler implements ChannelCallHandler {
     public final void onMethodCall(ChannelCall call, ChannelCallResult result) {
         switch (this.channelKind) {
             case 0: {
-                MainActivity activity = this.activity;
-                String str = call.method;
-                // The hash picks a branch and equals confirms it, so a name whose hash collides
-                // but whose text differs still ends at notImplemented.
-                int hashCode = str.hashCode();
-                if (hashCode != 114012600) {
-                    if (hashCode != 1927968995) {
-                        if (hashCode == 1957569947 && str.equals("install")) {
-                            String path = (String) call.argument("path");
-                            // A missing path is reported as bad_args before any file is touched.
-                            if (path == null) {
-                                ((ChannelReply) result).error("bad_args", "path required", (Object) null);
-                                return;
-                            }
-                            // InstallException carries its own error code. Any other failure, such
-                            // as a missing package entry for this app, is reported under the
-                            // installer code.
-                            try {
-                                DeviceCapabilities.installApk(activity, path);
-                                ((ChannelReply) result).success((Object) null);
-                                return;
-                            } catch (InstallException e) {
-                                ((ChannelReply) result).error(e.code, e.getMessage(), (Object) null);
-                                return;
-                            } catch (Exception e2) {
-                                ((ChannelReply) result).error("installer", e2.getMessage(), (Object) null);
-                                return;
-                            }
+                switch (call.method) {
+                    case "install": {
+                        String path = (String) call.argument("path");
+                        // A missing path is reported as bad_args before any file is touched.
+                        if (path == null) {
+                            result.error("bad_args", "path required", null);
+                            return;
                         }
-                    } else if (str.equals("openInstallPermissionSettings")) {
+                        // InstallException carries its own error code. Any other failure, such
+                        // as a missing package entry for this app, is reported under the
+                        // installer code.
+                        try {
+                            DeviceCapabilities.installApk(activity, path);
+                            result.success(null);
+                            return;
+                        } catch (InstallException e) {
+                            result.error(e.code, e.getMessage(), null);
+                            return;
+                        } catch (Exception e) {
+                            result.error("installer", e.getMessage(), null);
+                            return;
+                        }
+                    }
+                    case "openInstallPermissionSettings": {
                         Intent intent;
                         // From API 26 the install permission is per app, so this app's own toggle
                         // is opened. Older versions only have the global security screen.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
                         } else {
                             intent = new Intent("android.settings.SECURITY_SETTINGS");
@@ -90,58 +82,56 @@ public final class StaffPlatformHandler implements ChannelCallHandler {
                         // was granted.
                         try {
                             activity.startActivity(intent);
-                        } catch (ActivityNotFoundException e3) {
+                        } catch (ActivityNotFoundException e) {
                             activity.startActivity(new Intent("android.settings.SETTINGS"));
                         }
-                        ((ChannelReply) result).success((Object) null);
+                        result.success(null);
                         return;
                     }
-                } else if (str.equals("canInstallPackages")) {
-                    Boolean canInstallPackages = DeviceCapabilities.canInstallPackages(activity);
-                    ((ChannelReply) result).success(canInstallPackages);
-                    return;
+                    case "canInstallPackages":
+                        result.success(DeviceCapabilities.canInstallPackages(activity));
+                        return;
+                    default:
+                        break;
                 }
-                ((ChannelReply) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             default: {
-                MainActivity activity = this.activity;
                 switch (call.method) {
                     case "takeLaunch": {
                         // hands the pending launch data over once
                         LaunchInfo launchInfo = activity.pendingLaunch;
                         activity.pendingLaunch = null;
-                        ((ChannelReply) result).success(launchInfo);
+                        result.success(launchInfo);
                         return;
                     }
                     case "stop": {
-                        Context applicationContext = activity.getApplicationContext();
-                        OrderAlertControl.stop(applicationContext);
-                        ((ChannelReply) result).success((Object) null);
+                        OrderAlertControl.stop(activity.getApplicationContext());
+                        result.success(null);
                         return;
                     }
                     case "start": {
                         // The channel may deliver the id as Integer or Long, so it is read as
                         // Number. A missing id becomes 0.
                         Number userId = (Number) call.argument("user_id");
-                        long longValue = (userId == null ? Integer.valueOf(0) : userId).longValue();
+                        long id = userId == null ? 0 : userId.longValue();
                         Context applicationContext = activity.getApplicationContext();
                         OrderAlertControl.prepare(applicationContext);
-                        Context applicationContext2 = activity.getApplicationContext();
                         // The enabled flag and user id are stored before start. apply writes
                         // asynchronously, so start does not wait for the disk.
-                        applicationContext2.getSharedPreferences("fantasia_order_alert_service", 0).edit()
-                                .putBoolean("enabled", true).putLong("user_id", longValue).apply();
-                        OrderAlertControl.start(applicationContext2, longValue);
-                        ((ChannelReply) result).success((Object) null);
+                        applicationContext.getSharedPreferences("fantasia_order_alert_service", Context.MODE_PRIVATE).edit()
+                                .putBoolean("enabled", true).putLong("user_id", id).apply();
+                        OrderAlertControl.start(applicationContext, id);
+                        result.success(null);
                         return;
                     }
                     case "requestIgnoreBatteryOptimizations": {
-                        Object powerService = activity.getSystemService("power");
+                        PowerManager powerManager = (PowerManager) activity.getSystemService("power");
                         // The prompt appears only when the app is not already exempt. The reply is
                         // success whatever the user picks, so callers query
                         // isIgnoringBatteryOptimizations afterwards.
-                        if (!((PowerManager) powerService).isIgnoringBatteryOptimizations(activity.getPackageName())) {
+                        if (!powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                             try {
                                 activity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
                                         .setData(Uri.parse("package:" + activity.getPackageName())));
@@ -155,7 +145,7 @@ public final class StaffPlatformHandler implements ChannelCallHandler {
                                 }
                             }
                         }
-                        ((ChannelReply) result).success((Object) null);
+                        result.success(null);
                         return;
                     }
                     case "takePending": {
@@ -177,30 +167,26 @@ public final class StaffPlatformHandler implements ChannelCallHandler {
                                 // yields an empty list, not null.
                                 int orderId = ((Number) entry.getKey()).intValue();
                                 String kind = (String) entry.getValue();
-                                Integer orderIdValue = orderId;
-                                entries[0] = new KeyValue("order_id", orderIdValue);
+                                entries[0] = new KeyValue("order_id", orderId);
                                 entries[1] = new KeyValue("kind", kind);
                                 list.add(MapFactory.fromEntries(entries));
                             }
                             OrderAlertService.pendingAlerts.clear();
                         }
                         // the taken alerts no longer need their notification
-                        Object notificationService = applicationContext.getSystemService("notification");
-                        ((NotificationManager) notificationService).cancel(7001);
-                        ((ChannelReply) result).success(list);
+                        ((NotificationManager) applicationContext.getSystemService("notification")).cancel(7001);
+                        result.success(list);
                         return;
                     }
                     case "isIgnoringBatteryOptimizations": {
-                        Object powerService = activity.getSystemService("power");
-                        Boolean ignoring = ((PowerManager) powerService)
-                                .isIgnoringBatteryOptimizations(activity.getPackageName());
-                        ((ChannelReply) result).success(ignoring);
+                        PowerManager powerManager = (PowerManager) activity.getSystemService("power");
+                        result.success(powerManager.isIgnoringBatteryOptimizations(activity.getPackageName()));
                         return;
                     }
                     default:
                         break;
                 }
-                ((ChannelReply) result).notImplemented();
+                result.notImplemented();
                 return;
             }
         }
