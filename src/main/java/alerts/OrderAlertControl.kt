@@ -14,7 +14,7 @@ object OrderAlertControl {
     /** Creates the notification channel that the service and its alerts post on. */
     @JvmStatic
     fun prepare(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(NotificationChannel(CHANNEL, "Order alerts", NotificationManager.IMPORTANCE_HIGH))
         }
@@ -23,12 +23,12 @@ object OrderAlertControl {
     @JvmStatic
     fun start(context: Context, userId: Long) {
         val intent = Intent(context, OrderAlertService::class.java).putExtra("user_id", userId)
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 
     @JvmStatic
     fun stop(context: Context) {
         context.stopService(Intent(context, OrderAlertService::class.java))
-        context.getSharedPreferences("fantasia_order_alert_service", 0).edit().putBoolean("enabled", false).apply()
+        context.getSharedPreferences("fantasia_order_alert_service", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).apply()
     }
 }

@@ -49,7 +49,7 @@ import rangetable.RangeTable;
 public abstract class DeviceCapabilities {
     public static boolean canInstallPackages(MainActivity mainActivity) {
         // Below API 26 there is no per-app install permission, so installing counts as allowed.
-        return Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || mainActivity.getPackageManager().canRequestPackageInstalls();
     }
 
     public static boolean isApi36OrEnabled(boolean enabled) {
@@ -96,11 +96,11 @@ public abstract class DeviceCapabilities {
     public static CompatHolder toDynamicRangesCompat(CharacteristicsSource characteristics) {
         int sdk = Build.VERSION.SDK_INT;
         CompatHolder dynamicRanges = null;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             // The dynamic range profile key is read only on API 33 and later, where it exists.
             DynamicRangeProfiles dynamicRangeProfiles = (DynamicRangeProfiles) ((CharacteristicsProvider) characteristics).get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES);
             if (dynamicRangeProfiles != null) {
-                if (sdk < 33) {
+                if (sdk < Build.VERSION_CODES.TIRAMISU) {
                     throw new IllegalStateException("DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher. is not supported on API " + sdk + " (requires API 33)");
                 }
                 dynamicRanges = new CompatHolder(new ProfilesRanges(dynamicRangeProfiles), 25);
@@ -115,7 +115,7 @@ public abstract class DeviceCapabilities {
         int limit;
         // The system picker limit exists from API 33, or on API 30 to 32 with SDK extension 2.
         // Elsewhere the limit is unbounded.
-        if (Build.VERSION.SDK_INT < 33 && (Build.VERSION.SDK_INT < 30 || SdkExtensions.getExtensionVersion(30) < 2)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) < 2)) {
             limit = Integer.MAX_VALUE;
         } else {
             limit = MediaStore.getPickImagesMaxLimit();
@@ -135,9 +135,9 @@ public abstract class DeviceCapabilities {
      */
     public static int getPickImagesMaxLimit() {
         int pickImagesMaxLimit;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pickImagesMaxLimit = MediaStore.getPickImagesMaxLimit();
-        } else if (Build.VERSION.SDK_INT < 30 || SdkExtensions.getExtensionVersion(30) < 2) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) < 2) {
             pickImagesMaxLimit = Integer.MAX_VALUE;
         } else {
             pickImagesMaxLimit = MediaStore.getPickImagesMaxLimit();
@@ -167,10 +167,10 @@ public abstract class DeviceCapabilities {
 
     public static boolean hasCameraPermission(Context context) {
         try {
-            // Flag 4096 is GET_PERMISSIONS. This checks what the manifest requests, not what the
+            // This checks what the manifest requests, not what the
             // user granted. The PackageInfoFlags overload is used from API 33, where the int
             // overload is deprecated.
-            return Arrays.asList(Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(4096)).requestedPermissions : context.getPackageManager().getPackageInfo(context.getPackageName(), 4096).requestedPermissions).contains("android.permission.CAMERA");
+            return Arrays.asList(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS)).requestedPermissions : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.CAMERA");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -206,25 +206,25 @@ public abstract class DeviceCapabilities {
         PackageManager packageManager = mainActivity.getPackageManager();
         String apkPath = canonicalFile2.getPath();
         // Null when the file cannot be parsed as a package.
-        PackageInfo packageArchiveInfo = Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageArchiveInfo(apkPath, PackageManager.PackageInfoFlags.of(0L)) : packageManager.getPackageArchiveInfo(apkPath, 0);
+        PackageInfo packageArchiveInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.getPackageArchiveInfo(apkPath, PackageManager.PackageInfoFlags.of(0L)) : packageManager.getPackageArchiveInfo(apkPath, 0);
         if (packageArchiveInfo == null) {
             throw new InstallException("invalid_package", "Unreadable APK");
         }
         String packageName = mainActivity.getPackageName();
         PackageInfo packageInfo;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageInfo = packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0L));
         } else {
             packageInfo = packageManager.getPackageInfo(packageName, 0);
         }
         // the APK must be this app and carry a higher version code than the installed one
-        if (!Objects.equals(packageArchiveInfo.packageName, mainActivity.getPackageName()) || (Build.VERSION.SDK_INT >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
+        if (!Objects.equals(packageArchiveInfo.packageName, mainActivity.getPackageName()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
             throw new InstallException("invalid_package", "Not a newer build of this app");
         }
         Uri uri = FileUris.forFile(mainActivity, mainActivity.getPackageName() + ".staff_update", canonicalFile2);
-        // Flag 1 grants the installer read access to the content URI, because it cannot read this
+        // The flag grants the installer read access to the content URI, because it cannot read this
         // app's private cache directly.
-        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+        Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // A device without a package installer surfaces as the installer error code.
         try {
             mainActivity.startActivity(intent);

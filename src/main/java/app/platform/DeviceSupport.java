@@ -9,6 +9,7 @@ import android.media.EncoderProfiles;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.StrongBoxUnavailableException;
 import android.util.Base64;
 import android.view.Display;
@@ -69,7 +70,7 @@ public abstract class DeviceSupport {
         try {
             // StrongBox is tried first from API 28. A device without it falls back to the trusted
             // environment.
-            keyPair = generateEcKeyPair(alias, Build.VERSION.SDK_INT >= 28);
+            keyPair = generateEcKeyPair(alias, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
         } catch (StrongBoxUnavailableException e) {
             keyPair = generateEcKeyPair(alias, false);
         }
@@ -77,17 +78,16 @@ public abstract class DeviceSupport {
         KeyInfo keyInfo = (KeyInfo) KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore").getKeySpec(privateKey, KeyInfo.class);
         // only keys held in a trusted environment or StrongBox are accepted
         boolean hardwareBacked = true;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31 the security level replaces isInsideSecureHardware.
-            if (keyInfo.getSecurityLevel() != 1 && keyInfo.getSecurityLevel() != 2) {
+            if (keyInfo.getSecurityLevel() != KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT && keyInfo.getSecurityLevel() != KeyProperties.SECURITY_LEVEL_STRONGBOX) {
                 hardwareBacked = false;
             }
         } else if (!keyInfo.isInsideSecureHardware()) {
             hardwareBacked = false;
         }
         if (hardwareBacked) {
-            String encodeToString = Base64.encodeToString(keyPair.getPublic().getEncoded(), 2);
-            return encodeToString;
+            return Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
         }
         // A rejected software key is deleted so signWithKey cannot later sign with it.
         KeyStore instance2 = KeyStore.getInstance("AndroidKeyStore");
@@ -131,18 +131,18 @@ public abstract class DeviceSupport {
             int width = next.getWidth();
             int height = next.getHeight();
             int profile2 = next.getProfile();
-            // 8-bit depth with no chroma subsampling or HDR format
-            arrayList2.add(new VideoProfileValue(codec2, mediaType2, bitrate2, frameRate, width, height, profile2, 8, 0, 0));
+            // 8-bit depth, YUV 4:2:0 chroma subsampling and no HDR format
+            arrayList2.add(new VideoProfileValue(codec2, mediaType2, bitrate2, frameRate, width, height, profile2, 8, EncoderProfiles.VideoProfile.YUV_420, EncoderProfiles.VideoProfile.HDR_NONE));
         }
     }
 
     public static KeyPair generateEcKeyPair(String alias, boolean strongBox) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         KeyPairGenerator instance = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-        // Purpose 4 is signing. The curve and SHA-256 digest must match the SHA256withECDSA used
+        // The key only signs. The curve and SHA-256 digest must match the SHA256withECDSA used
         // in signWithKey.
-        KeyGenParameterSpec.Builder digests = new KeyGenParameterSpec.Builder(alias, 4).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
+        KeyGenParameterSpec.Builder digests = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
         // The StrongBox flag is set only from API 28, where the option exists.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             digests.setIsStrongBoxBacked(true);
         }
         instance.initialize(digests.build());
@@ -162,17 +162,17 @@ public abstract class DeviceSupport {
     public static CornerInfo getRoundedCornerInfo(Display display, int corner) {
         CornerInfo cornerInfo;
         int mappedPosition;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RoundedCorner roundedCorner = display.getRoundedCorner(corner);
             if (roundedCorner != null) {
                 int position = roundedCorner.getPosition();
-                if (position != 0) {
+                if (position != RoundedCorner.POSITION_TOP_LEFT) {
                     int mapped = 1;
-                    if (position != 1) {
+                    if (position != RoundedCorner.POSITION_TOP_RIGHT) {
                         mapped = 2;
-                        if (position != 2) {
+                        if (position != RoundedCorner.POSITION_BOTTOM_RIGHT) {
                             mapped = 3;
-                            if (position != 3) {
+                            if (position != RoundedCorner.POSITION_BOTTOM_LEFT) {
                                 throw new IllegalStateException("Invalid position: " + position);
                             }
                         }
@@ -209,7 +209,7 @@ public abstract class DeviceSupport {
     public static boolean isLowEndChipset() {
         // Build.SOC_MANUFACTURER exists only from API 31, so older versions rely on the hardware
         // name alone.
-        if (Build.VERSION.SDK_INT < 31 || !"Spreadtrum".equalsIgnoreCase(Build.SOC_MANUFACTURER)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !"Spreadtrum".equalsIgnoreCase(Build.SOC_MANUFACTURER)) {
             String hardware = Build.HARDWARE;
             // Locale.ROOT keeps the prefix check independent of the device language.
             String lowerCase = hardware.toLowerCase(Locale.ROOT);
@@ -252,7 +252,6 @@ public abstract class DeviceSupport {
         instance2.initSign(privateKey);
         byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
         instance2.update(bytes);
-        String encodeToString = Base64.encodeToString(instance2.sign(), 2);
-        return encodeToString;
+        return Base64.encodeToString(instance2.sign(), Base64.NO_WRAP);
     }
 }

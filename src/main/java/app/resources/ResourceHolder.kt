@@ -584,7 +584,7 @@ class ResourceHolder() : EncoderListener, Factory {
         }
         (second as HashMap<String?, FragmentStateHolder?>).put(fragment.who, holder)
         if (FragmentController.isLoggable(
-                2
+                Log.VERBOSE
             )
         ) {
             Log.v(
@@ -605,7 +605,7 @@ class ResourceHolder() : EncoderListener, Factory {
         if (fragmentManager[fragment.who] == holder && fragmentManager.put(
                 fragment.who,
                 null
-            ) != null && FragmentController.isLoggable(2)
+            ) != null && FragmentController.isLoggable(Log.VERBOSE)
         ) {
             Log.v(
                 "FragmentManager",
@@ -1063,7 +1063,7 @@ class ResourceHolder() : EncoderListener, Factory {
                         // on the current back stack.
                         2 -> {
                             val fragmentManager = backNavigationMetrics.target as FragmentController
-                            if (FragmentController.isLoggable(3)) {
+                            if (FragmentController.isLoggable(Log.DEBUG)) {
                                 Log.d(
                                     "FragmentManager",
                                     "handleOnBackStarted. PREDICTIVE_BACK = true fragment manager $fragmentManager"
