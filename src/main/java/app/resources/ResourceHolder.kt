@@ -298,20 +298,18 @@ class ResourceHolder() : EncoderListener, Factory {
 
     @Throws(GeneralSecurityException::class)
     fun registerKeyParser(parser: KeyParser) {
-        val providerClass = ProtoKeyForm::class.java
-        val constructorParamClass = parser.objectIdentifier
-        val proto2 = ParserIndex(providerClass, constructorParamClass)
-        if ((second as HashMap<Any?, Any?>).containsKey(proto2)) {
-            val baseParser = (second as HashMap<Any?, Any?>).get(proto2) as KeyParser
+        val index = ParserIndex(ProtoKeyForm::class.java, parser.objectIdentifier)
+        if ((second as HashMap<Any?, Any?>).containsKey(index)) {
+            val baseParser = (second as HashMap<Any?, Any?>).get(index) as KeyParser
             // Equality is tested both ways, so an equals that holds in only one direction still
             // counts as a conflict. Registering an equal parser again changes nothing.
             if (baseParser != parser || parser != baseParser) {
                 throw GeneralSecurityException(
-                    "Attempt to register non-equal parser for already existing object of type: $proto2"
+                    "Attempt to register non-equal parser for already existing object of type: $index"
                 )
             }
         } else {
-            (second as HashMap<Any?, Any?>).put(proto2, parser)
+            (second as HashMap<Any?, Any?>).put(index, parser)
         }
     }
 
@@ -320,19 +318,17 @@ class ResourceHolder() : EncoderListener, Factory {
      * the parser's object identifier.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerKeySerializer(parser: ParametersParser) {
-        val outputPrimitiveClass = ProtoParametersForm::class.java
-        val constructorTypeUrl = parser.objectIdentifier
-        val proto2 = ParserIndex(outputPrimitiveClass, constructorTypeUrl)
-        if ((fourth as HashMap<Any?, Any?>).containsKey(proto2)) {
-            val baseProtoKeySerializer = (fourth as HashMap<Any?, Any?>).get(proto2) as ParametersParser
-            if (baseProtoKeySerializer != parser || parser != baseProtoKeySerializer) {
+    fun registerParametersParser(parser: ParametersParser) {
+        val index = ParserIndex(ProtoParametersForm::class.java, parser.objectIdentifier)
+        if ((fourth as HashMap<Any?, Any?>).containsKey(index)) {
+            val baseParser = (fourth as HashMap<Any?, Any?>).get(index) as ParametersParser
+            if (baseParser != parser || parser != baseParser) {
                 throw GeneralSecurityException(
-                    "Attempt to register non-equal parser for already existing object of type: $proto2"
+                    "Attempt to register non-equal parser for already existing object of type: $index"
                 )
             }
         } else {
-            (fourth as HashMap<Any?, Any?>).put(proto2, parser)
+            (fourth as HashMap<Any?, Any?>).put(index, parser)
         }
     }
 
@@ -422,32 +418,32 @@ class ResourceHolder() : EncoderListener, Factory {
             val matrix = Matrix(inputEdge.transform)
             val rectF = RectF(cropRect)
             val size = cfg.size
-            val dtf = MatrixUtils.sizeToRect(size)
-            val baseMat = MatrixUtils.rectToRect(rectF, dtf, rotation, mirroring)
-            matrix.postConcat(baseMat)
-            val packetUri = MatrixUtils.rotateSize(rotation, MatrixUtils.rectSize(cropRect))
+            val outputRect = MatrixUtils.sizeToRect(size)
+            val cropToOutput = MatrixUtils.rectToRect(rectF, outputRect, rotation, mirroring)
+            matrix.postConcat(cropToOutput)
+            val rotatedCropSize = MatrixUtils.rotateSize(rotation, MatrixUtils.rectSize(cropRect))
             // The crop size after rotation must equal the output size. For example, a 1920x1080
             // crop rotated 90 degrees gives 1080x1920, so the output size must be 1080x1920.
             da.b(
                 MatrixUtils.sameSize(
-                    packetUri,
+                    rotatedCropSize,
                     size
                 )
             )
             // This is the rotation still left after the output's own rotation. For example, an
             // input of 90 with an output rotation of 90 leaves 0.
             val srcRect = Rect(0, 0, size.width, size.height)
-            val transformInfo = inputEdge.streamConfig
+            val streamConfigBuilder = inputEdge.streamConfig
                 .toBuilder()
-            transformInfo.resolution = size
-            val packetUri2 = transformInfo
+            streamConfigBuilder.resolution = size
+            val streamConfig = streamConfigBuilder
                 .build()
             map.put(
                 cfg,
                 SurfaceEdge(
                     cfg.target,
                     cfg.format,
-                    packetUri2,
+                    streamConfig,
                     matrix,
                     false,
                     srcRect,
@@ -559,16 +555,16 @@ class ResourceHolder() : EncoderListener, Factory {
      * Searches this store first, then recurses into each active fragment's child manager. Null
      * holders left by makeInactive are skipped.
      */
-    fun findFragmentByWho(s: String): FragmentNode? {
+    fun findFragmentByWho(who: String): FragmentNode? {
         val values = (second as HashMap<String?, FragmentStateHolder?>).values
         for (holder in values) {
             if (holder != null) {
-                var animation: FragmentNode? = holder.fragment
-                if (s != animation!!.who) {
-                    animation = animation.childFragmentManager.activeStore.findFragmentByWho(s)
+                var fragment: FragmentNode? = holder.fragment
+                if (who != fragment!!.who) {
+                    fragment = fragment.childFragmentManager.activeStore.findFragmentByWho(who)
                 }
-                if (animation != null) {
-                    return animation
+                if (fragment != null) {
+                    return fragment
                 }
             }
         }
@@ -595,14 +591,14 @@ class ResourceHolder() : EncoderListener, Factory {
     }
 
     fun makeInactive(holder: FragmentStateHolder) {
-        val fragmentManager = second as HashMap<String?, FragmentStateHolder?>
+        val active = second as HashMap<String?, FragmentStateHolder?>
         val fragment = holder.fragment
         if (fragment.retainInstance) {
             (fourth as RetainedRegistry).removeRetained(fragment)
         }
         // Only the holder currently stored for this who is cleared. Its key stays in the map with
         // a null value, and a log line is written only when a non-null holder was replaced.
-        if (fragmentManager[fragment.who] == holder && fragmentManager.put(
+        if (active[fragment.who] == holder && active.put(
                 fragment.who,
                 null
             ) != null && FragmentController.isLoggable(Log.VERBOSE)
@@ -691,15 +687,15 @@ class ResourceHolder() : EncoderListener, Factory {
     fun onCreateActionMode(mode: CompatActionMode, menu: Menu): Boolean {
         val actionMode = getActionMode(mode)
         // Each menu gets a single wrapper, cached in fourth so later calls reuse it.
-        var de = (fourth as SimpleMap).get(menu) as Menu?
-        if (de == null) {
-            de = MenuWrapper(
+        var menuWrapper = (fourth as SimpleMap).get(menu) as Menu?
+        if (menuWrapper == null) {
+            menuWrapper = MenuWrapper(
                 second as Context,
                 menu as CompatMenu
             )
-            (fourth as SimpleMap).put(menu, de)
+            (fourth as SimpleMap).put(menu, menuWrapper)
         }
-        return (first as ActionMode.Callback).onCreateActionMode(actionMode, de)
+        return (first as ActionMode.Callback).onCreateActionMode(actionMode, menuWrapper)
     }
 
     /**
@@ -707,13 +703,13 @@ class ResourceHolder() : EncoderListener, Factory {
      * wrapper per distinct mode.
      */
     fun getActionMode(mode: CompatActionMode): ActionModeWrapper {
-        val treeSet = third as ArrayList<ActionModeWrapper?>
-        for (i in treeSet.indices) {
-            val wrapper = treeSet[i]
+        val wrappers = third as ArrayList<ActionModeWrapper?>
+        for (i in wrappers.indices) {
+            val wrapper = wrappers[i]
             if (wrapper != null && wrapper.compatMode === mode) return wrapper
         }
         val wrapper = ActionModeWrapper(second as Context, mode)
-        treeSet.add(wrapper)
+        wrappers.add(wrapper)
         return wrapper
     }
 
@@ -991,20 +987,20 @@ class ResourceHolder() : EncoderListener, Factory {
     ) {
         val value = entry.value as SurfaceEdge
         kb.a("SurfaceProcessorNode", "     -> outputEdge = $value")
-        val cameraInternal = inputEdge.streamConfig.resolution
-        val surfaceSize = (entry.key as OutputConfig).cropRect
+        val inputSize = inputEdge.streamConfig.resolution
+        val cropRect = (entry.key as OutputConfig).cropRect
         val cameraHandle = if (inputEdge.hasCameraTransform) (third as CameraHandle?) else null
-        val crop = (entry.key as OutputConfig).rotation
-        val ver = (entry.key as OutputConfig).mirroring
-        val internalRequest = OutputTransform(
-            cameraInternal,
-            surfaceSize,
+        val rotation = (entry.key as OutputConfig).rotation
+        val mirroring = (entry.key as OutputConfig).mirroring
+        val transform = OutputTransform(
+            inputSize,
+            cropRect,
             cameraHandle,
-            crop,
-            ver
+            rotation,
+            mirroring
         )
 
-        val handle = (entry.key as OutputConfig).format
+        val format = (entry.key as OutputConfig).format
         ie.a()
         value.checkOpen()
         // Marking the edge as linked before the surface future resolves makes a second link
@@ -1012,12 +1008,12 @@ class ResourceHolder() : EncoderListener, Factory {
         da.f("Consumer can only be linked once.", !value.linked)
         value.linked = true
         val deferredSurface = value.surface
-        val packetInfo = SurfaceLinkTask(value, deferredSurface, handle, internalRequest, null)
-        val node =
-            Futures.transformAsync(deferredSurface.surfaceFuture(), packetInfo, oe.d())
+        val linkTask = SurfaceLinkTask(value, deferredSurface, format, transform, null)
+        val outputFuture =
+            Futures.transformAsync(deferredSurface.surfaceFuture(), linkTask, oe.d())
         val callback = CallbackAdapter(13, this, value)
         val executor = oe.d()
-        Futures.addCallback(node, callback, executor)
+        Futures.addCallback(outputFuture, callback, executor)
     }
 
     /**
@@ -1034,11 +1030,11 @@ class ResourceHolder() : EncoderListener, Factory {
             dispatcher.activeHandler = handler
             if (event != null) {
                 if (callbackEntry != null) {
-                    val backNavigationMetrics = callbackEntry.handler
+                    val callbackHandler = callbackEntry.handler
                     val backEvent = BackEventWrapper(event)
-                    when (backNavigationMetrics.kind) {
+                    when (callbackHandler.kind) {
                         0 -> {
-                            val fragment = backNavigationMetrics.target as FlutterHostFragment
+                            val fragment = callbackHandler.target as FlutterHostFragment
                             if (fragment.isAttachedFor("startBackGesture")) {
                                 val delegate = fragment.delegate
                                 val platformEvent: BackEvent = backEvent.toBackEvent()
@@ -1062,7 +1058,7 @@ class ResourceHolder() : EncoderListener, Factory {
                         // Pending fragment operations run first, so the back-start operation works
                         // on the current back stack.
                         2 -> {
-                            val fragmentManager = backNavigationMetrics.target as FragmentController
+                            val fragmentManager = callbackHandler.target as FragmentController
                             if (FragmentController.isLoggable(Log.DEBUG)) {
                                 Log.d(
                                     "FragmentManager",

@@ -93,7 +93,7 @@ class ResourceHolderTest {
         val parser = Parser("url")
         builder.registerKeyParser(parser)
         builder.registerKeyParser(parser)
-        builder.registerKeySerializer(parser)
+        builder.registerParametersParser(parser)
         assertEquals(mapOf(ParserIndex(ProtoKeyForm::class.java, "url") to parser), builder.second)
         assertEquals(mapOf(ParserIndex(ProtoParametersForm::class.java, "url") to parser), builder.fourth)
         assertTrue(parsers.isEmpty())
