@@ -196,15 +196,15 @@ public abstract class DeviceCapabilities {
             throw new InstallException("not_permitted", "Install unknown apps is off");
         }
         // only an APK that was downloaded into the update cache folder may be installed
-        File canonicalFile = new File(mainActivity.getCacheDir(), "staff_update").getCanonicalFile();
-        File canonicalFile2 = new File(path).getCanonicalFile();
+        File updateDir = new File(mainActivity.getCacheDir(), "staff_update").getCanonicalFile();
+        File apkFile = new File(path).getCanonicalFile();
         // Canonical paths resolve ".." and symbolic links before the parent compare. Only a
         // regular .apk file directly inside the folder passes, and a file in a subfolder fails.
-        if (!Objects.equals(canonicalFile2.getParentFile(), canonicalFile) || !canonicalFile2.getName().endsWith(".apk") || !canonicalFile2.isFile()) {
+        if (!Objects.equals(apkFile.getParentFile(), updateDir) || !apkFile.getName().endsWith(".apk") || !apkFile.isFile()) {
             throw new InstallException("invalid_package", "Not a downloaded update");
         }
         PackageManager packageManager = mainActivity.getPackageManager();
-        String apkPath = canonicalFile2.getPath();
+        String apkPath = apkFile.getPath();
         // Null when the file cannot be parsed as a package.
         PackageInfo packageArchiveInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.getPackageArchiveInfo(apkPath, PackageManager.PackageInfoFlags.of(0L)) : packageManager.getPackageArchiveInfo(apkPath, 0);
         if (packageArchiveInfo == null) {
@@ -221,7 +221,7 @@ public abstract class DeviceCapabilities {
         if (!Objects.equals(packageArchiveInfo.packageName, mainActivity.getPackageName()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode)) {
             throw new InstallException("invalid_package", "Not a newer build of this app");
         }
-        Uri uri = FileUris.forFile(mainActivity, mainActivity.getPackageName() + ".staff_update", canonicalFile2);
+        Uri uri = FileUris.forFile(mainActivity, mainActivity.getPackageName() + ".staff_update", apkFile);
         // The flag grants the installer read access to the content URI, because it cannot read this
         // app's private cache directly.
         Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

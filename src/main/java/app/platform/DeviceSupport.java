@@ -140,12 +140,12 @@ public abstract class DeviceSupport {
         KeyPairGenerator instance = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
         // The key only signs. The curve and SHA-256 digest must match the SHA256withECDSA used
         // in signWithKey.
-        KeyGenParameterSpec.Builder digests = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
         // The StrongBox flag is set only from API 28, where the option exists.
         if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            digests.setIsStrongBoxBacked(true);
+            builder.setIsStrongBoxBacked(true);
         }
-        instance.initialize(digests.build());
+        instance.initialize(builder.build());
         return instance.generateKeyPair();
     }
 
@@ -215,8 +215,7 @@ public abstract class DeviceSupport {
             String lowerCase = hardware.toLowerCase(Locale.ROOT);
             if (!lowerCase.startsWith("ums")) {
                 if (isManufacturerOrBrand("Itel")) {
-                    String lowerCase2 = hardware.toLowerCase(Locale.ROOT);
-                    if (lowerCase2.startsWith("sp")) {
+                    if (lowerCase.startsWith("sp")) {
                         return true;
                     }
                 }

@@ -332,7 +332,7 @@ class ResourceHolder() : EncoderListener, Factory {
         }
     }
 
-    fun release2() {
+    fun release() {
         (second as SurfaceProcessor).release()
         ie.c(FragmentTask(this, 5))
     }
@@ -622,7 +622,7 @@ class ResourceHolder() : EncoderListener, Factory {
         (first as Completer).set(null)
     }
 
-    fun onActionItemClicked2(mode: CompatActionMode, menuItem: MenuItem): Boolean {
+    fun onActionItemClicked(mode: CompatActionMode, menuItem: MenuItem): Boolean {
         return (first as ActionMode.Callback).onActionItemClicked(
             getActionMode(mode),
             MenuItemWrapper(

@@ -239,7 +239,7 @@ class ResourceHolderTest {
         val wrapping = ResourceHolder(SimpleMap(), callback, app, ArrayList<ActionModeWrapper?>())
         assertTrue(wrapping.onCreateActionMode(mode, menu))
         wrapping.onCreateActionMode(mode, menu)
-        assertTrue(wrapping.onActionItemClicked2(mode, fake<CompatMenuItem>()))
+        assertTrue(wrapping.onActionItemClicked(mode, fake<CompatMenuItem>()))
         assertSame(mode, (seen[0] as ActionModeWrapper).compatMode)
         assertTrue(seen[1] is MenuWrapper && seen[5] is MenuItemWrapper)
         assertEquals(listOf(seen[0], seen[1], seen[0]), listOf(seen[2], seen[3], seen[4]))
@@ -307,7 +307,7 @@ class ResourceHolderTest {
         val output = calls.last().second as SurfaceOutput
         assertEquals(OutputTransform(Size(1920, 1080), Rect(0, 0, 1920, 1080), camera, 90, true), output.transform)
         fails("Consumer can only be linked once.") { node.linkOutputEdge(input, outputs.entries.single()) }
-        node.release2()
+        node.release()
         assertEquals("release", calls.last().first)
         fails("Edge is already closed.") { edge.checkOpen() }
     }
