@@ -2,14 +2,14 @@ package tasks
 
 import java.util.concurrent.CountDownLatch
 
-class TaskRunnable(private val kind: Int, private val a: Any?, private val b: Any?) : Runnable {
+class TaskRunnable(private val kind: Int, private val task: Any?, private val latch: Any?) : Runnable {
     override fun run() {
         when (kind) {
-            // Runs a, then counts the latch b down even when a throws.
+            // Runs task, then counts latch down even when task throws.
             24 -> try {
-                (a as Runnable).run()
+                (task as Runnable).run()
             } finally {
-                (b as CountDownLatch).countDown()
+                (latch as CountDownLatch).countDown()
             }
         }
     }
