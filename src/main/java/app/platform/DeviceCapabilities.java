@@ -167,9 +167,8 @@ public abstract class DeviceCapabilities {
 
     public static boolean hasCameraPermission(Context context) {
         try {
-            // This checks what the manifest requests, not what the
-            // user granted. The PackageInfoFlags overload is used from API 33, where the int
-            // overload is deprecated.
+            // This checks what the manifest requests, not what the user granted. The
+            // PackageInfoFlags overload is used from API 33, where the int overload is deprecated.
             return Arrays.asList(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS)).requestedPermissions : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.CAMERA");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
